@@ -98,7 +98,7 @@ class InstallBundleBuilderTest {
 
     @Test
     void writesInstallerManifest() throws Exception {
-        write(builder("bin/run", Arrays.asList(7, 9)).setApplicationFiles(new File[] {file("bin/run")}));
+        write(builder("bin/run", Arrays.asList(7, 9)));
 
         Document manifest = xml(InstallBundleUtil.MANIFEST_FILE_NAME);
         assertEquals("/opt/myapp", text(manifest, "DefaultInstallationDirectory"));
