@@ -5,6 +5,7 @@ import com.mathworks.instutil.InstutilResourceKeys;
 import java.io.File;
 import java.io.IOException;
 import java.io.StringWriter;
+import java.nio.charset.StandardCharsets;
 
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -364,6 +365,6 @@ final class AppUninstallerXMLBuilder {
         transformer.transform(customizedSource, outputTarget);
         // FileUtils.write creates missing parent folders such as appdata/products and replaces any
         // existing file.
-        FileUtils.write(outputFile, outputTarget.getWriter().toString());
+        FileUtils.write(outputFile, outputTarget.getWriter().toString(), StandardCharsets.UTF_8);
     }
 }

@@ -2,6 +2,7 @@ package com.mathworks.installbundle;
 
 import java.io.File;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.FileVisitResult;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -90,7 +91,7 @@ public final class InstallBundleBuilder {
     	// Add the icon and logo file to the non-applicationFiles list
     	this.nonApplicationFiles.add(iconFile);
     	// The icon and logo are zipped at the archive root, outside the application folder.
-    	// build() later adds the generated manifests to this same list.
+    	// build() zips them with the generated manifests.
     	this.nonApplicationFiles.add(logoFile);
     }
 
@@ -199,7 +200,7 @@ public final class InstallBundleBuilder {
     	File workingDir = Files.createTempDirectory(InstallBundleUtil.TEMP_WORKING_DIR_SUFFIX).toFile();
     	
     	// Write ApplicationInstallerManifest file to the working directory
-        FileUtils.write(new File(workingDir, InstallBundleUtil.MANIFEST_FILE_NAME), manifestBuilder.build());
+        FileUtils.write(new File(workingDir, InstallBundleUtil.MANIFEST_FILE_NAME), manifestBuilder.build(), StandardCharsets.UTF_8);
         
         // Create AppUninstallerManifest.xml in the working directory
         List<String> listOfFiles = new ArrayList<String>();
@@ -223,15 +224,16 @@ public final class InstallBundleBuilder {
         appUninstallerManifestBuilder.build();
         
         // Add files in the working directory to zip
+        List<File> bundleFiles = new ArrayList<File>(nonApplicationFiles);
         for (File file : workingDir.listFiles()) {
         	// listFiles is not recursive. Everything written into workingDir, including the
         	// installer manifest, is zipped at the archive root.
-        	nonApplicationFiles.add(file);
+        	bundleFiles.add(file);
         }
         
-        // The bundle holds these same lists and reads the files only when written, so later
-        // changes to this builder's lists show up in it.
-        return new InstallBundleZipImpl(applicationFiles, nonApplicationFiles);
+        // The bundle holds this builder's list of application files and reads the files only
+        // when written, so later changes to that list show up in it.
+        return new InstallBundleZipImpl(applicationFiles, bundleFiles);
     }
     
     /**

@@ -14,6 +14,7 @@ import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 
@@ -97,6 +98,20 @@ class InstallBundleBuilderTest {
     }
 
     @Test
+    void buildingTwiceAddsNoEntryTwice() throws Exception {
+        InstallBundleBuilder builder = builder("run", Collections.emptyList());
+        builder.build();
+        File zip = tmp.resolve("again.zip").toFile();
+        builder.build().write(zip);
+
+        List<String> names = new ArrayList<>();
+        try (ZipFile zipFile = new ZipFile(zip)) {
+            zipFile.getEntries().asIterator().forEachRemaining(entry -> names.add(entry.getName()));
+        }
+        assertEquals(new HashSet<>(names).size(), names.size(), names.toString());
+    }
+
+    @Test
     void writesInstallerManifest() throws Exception {
         write(builder("bin/run", Arrays.asList(7, 9)));
 
@@ -147,6 +162,15 @@ class InstallBundleBuilderTest {
         assertEquals(arch, text(xml("appdata/components/My_App 1.0 platform.xml"), "platform"));
         Element usage = (Element) xml("appdata/version.xml").getElementsByTagName("usage").item(0);
         assertEquals("GUID-1", usage.getAttribute("id"));
+    }
+
+    @Test
+    void writesNonAsciiNamesAsUtf8() throws Exception {
+        write(new InstallBundleBuilder("Caf\u00e9", "run", "GUID-1", "/opt/cafe",
+                file("art/icon.png").getPath(), file("art/logo.png").getPath(), "1.0", Collections.emptyList()));
+
+        assertEquals("Caf\u00e9", text(xml(InstallBundleUtil.MANIFEST_FILE_NAME), "ApplicationName"));
+        assertEquals("Caf\u00e9", text(xml("appdata/products/Caf\u00e9 1.0 common.xml"), "productName"));
     }
 
     @Test
