@@ -152,10 +152,12 @@ final class AppUninstallerManifestBuilder {
             buffer = new BufferedOutputStream(file);
             output = new ObjectOutputStream(buffer);
             output.writeObject(data);
+            // Closing the outermost stream flushes buffered bytes into the file, so its errors are
+            // thrown.
+            output.close();
         } finally {
-            // Closing the outermost stream first flushes buffered bytes into the file.
-            // closeQuietly skips nulls and swallows close errors, so the later calls only matter
-            // when the chain was partly opened.
+            // closeQuietly skips nulls and swallows close errors; these calls only matter when an
+            // earlier step threw.
             IOUtils.closeQuietly(output);
             IOUtils.closeQuietly(buffer);
             IOUtils.closeQuietly(file);

@@ -56,12 +56,10 @@ class InstallBundleZipImpl implements InstallBundle {
             		archiveFile(file, file.getName(), zipOutputStream);
             	}
             }
+            // finish() writes the zip's central directory before close.
+            zipOutputStream.finish();
          } finally {
-             if (zipOutputStream != null) {
-                 // finish() writes the zip's central directory before close. It also runs when an
-                 // earlier step threw.
-                 zipOutputStream.finish();
-             }
+             // When an earlier step threw, closeQuietly still releases the file.
              IOUtils.closeQuietly(zipOutputStream);
         }
     }
