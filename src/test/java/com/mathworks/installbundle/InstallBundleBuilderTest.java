@@ -39,6 +39,7 @@ class InstallBundleBuilderTest {
 
     private final Map<String, byte[]> entries = new HashMap<>();
     private final Map<String, Integer> modes = new HashMap<>();
+    private final List<String> names = new ArrayList<>();
 
     private File file(String relativePath) throws Exception {
         Path path = tmp.resolve(relativePath);
@@ -56,6 +57,7 @@ class InstallBundleBuilderTest {
         builder.build().write(zip);
         try (ZipFile zipFile = new ZipFile(zip)) {
             for (ZipArchiveEntry entry : Collections.list(zipFile.getEntries())) {
+                names.add(entry.getName());
                 entries.put(entry.getName(), zipFile.getInputStream(entry).readAllBytes());
                 modes.put(entry.getName(), entry.getUnixMode());
             }
@@ -101,13 +103,8 @@ class InstallBundleBuilderTest {
     void buildingTwiceAddsNoEntryTwice() throws Exception {
         InstallBundleBuilder builder = builder("run", Collections.emptyList());
         builder.build();
-        File zip = tmp.resolve("again.zip").toFile();
-        builder.build().write(zip);
+        write(builder);
 
-        List<String> names = new ArrayList<>();
-        try (ZipFile zipFile = new ZipFile(zip)) {
-            zipFile.getEntries().asIterator().forEachRemaining(entry -> names.add(entry.getName()));
-        }
         assertEquals(new HashSet<>(names).size(), names.size(), names.toString());
     }
 
