@@ -10,12 +10,12 @@ import java.io.IOException;
 public interface InstallBundle {
 		  
 	/**
-	 * Generate an install bundle for the input directory
-	 * @param workingDirectory the input directory
+	 * Write the install bundle as a zip file
+	 * @param zipFile the zip file to write
 	 * @exception IllegalStateException an invalid state has occurred
 	 * @exception IOException the bundle files could not be created or written
 	 */
-	public void write(File workingDirectory)
+	public void write(File zipFile)
 		throws IllegalStateException, IOException;
 	
 }
