@@ -121,15 +121,15 @@ final class AppUninstallerXMLBuilder {
         Element rootElement = doc.createElement(root);
         Element dependsOn = doc.createElement(DEPENDS_ON_TAG);
         Element component = doc.createElement(COMPONENT_TAG);
-        Element namePlatform = doc.createElement(NAME_TAG);
+        Element componentNameElement = doc.createElement(NAME_TAG);
         Element locale = doc.createElement(LOCALE_TAG);
-        namePlatform.appendChild(doc.createTextNode(componentName));
+        componentNameElement.appendChild(doc.createTextNode(componentName));
         // The common file lists all four architectures, both inside the dependency and again at
         // the root.
         Element platformList = generatePlatformList(doc);
         Element version = doc.createElement(VERSION_TAG);
         version.appendChild(doc.createTextNode(componentVersion));
-        component.appendChild(namePlatform);
+        component.appendChild(componentNameElement);
         component.appendChild(locale);
         component.appendChild(platformList);
         component.appendChild(version);
@@ -139,7 +139,7 @@ final class AppUninstallerXMLBuilder {
         usage.appendChild(doc.createTextNode(MCR));
         installerUsage.appendChild(usage);
         Element controllingProduct = createTextNode(doc, CONTROLLING_PRODUCT_TAG, TRUE);
-        Element platfomListEl = generatePlatformList(doc);
+        Element platformListEl = generatePlatformList(doc);
         Element productName = createTextNode(doc, PRODUCT_NAME_TAG, appName);
         Element productBaseCode = createTextNode(doc, PRODUCT_BASE_CODE_TAG, appName);
         Element productNum = createTextNode(doc, PRODUCT_NUM_TAG, PRODUCT_NUM);
@@ -153,7 +153,7 @@ final class AppUninstallerXMLBuilder {
         rootElement.appendChild(dependsOn);
         rootElement.appendChild(installerUsage);
         rootElement.appendChild(controllingProduct);
-        rootElement.appendChild(platfomListEl);
+        rootElement.appendChild(platformListEl);
         rootElement.appendChild(productName);
         rootElement.appendChild(productNum);
         rootElement.appendChild(productBaseCode);
@@ -177,20 +177,20 @@ final class AppUninstallerXMLBuilder {
         Element rootElement = document.createElement(root);
         Element dependsOn = document.createElement(DEPENDS_ON_TAG);
         Element component = document.createElement(COMPONENT_TAG);
-        Element namePlatform = document.createElement(NAME_TAG);
+        Element componentNameElement = document.createElement(NAME_TAG);
         Element locale = document.createElement(LOCALE_TAG);
-        namePlatform.appendChild(document.createTextNode(componentName));
-        Element platform = document.createElement(PLATFORM_LIST_TAG);
+        componentNameElement.appendChild(document.createTextNode(componentName));
+        Element platformList = document.createElement(PLATFORM_LIST_TAG);
         Element platformTag = document.createElement(PLATFORM_TAG);
         // Unlike the common file, the platform file names only the architecture this process runs
         // on, e.g. win64.
         platformTag.appendChild(document.createTextNode(AppUninstallerFilesUtility.getArchString()));
-        platform.appendChild(platformTag);
+        platformList.appendChild(platformTag);
         Element version = document.createElement(VERSION_TAG);
         version.appendChild(document.createTextNode(componentVersion));
-        component.appendChild(namePlatform);
+        component.appendChild(componentNameElement);
         component.appendChild(locale);
-        component.appendChild(platform);
+        component.appendChild(platformList);
         component.appendChild(version);
         dependsOn.appendChild(component);
         Element controllingProduct = createTextNode(document, CONTROLLING_PRODUCT_TAG, TRUE);
@@ -237,7 +237,7 @@ final class AppUninstallerXMLBuilder {
         Element numfiles = createTextNode(document, NUM_FILE_TAG, ZERO);
         Element locationID = createTextNode(document, LOCATION_ID, ZERO);
         // All four architectures are listed, as in the product common file.
-        Element platform = generatePlatformList(document);
+        Element platformList = generatePlatformList(document);
         Element releaseFamily = createTextNode(document, RELEASE_FAMILY_TAG, InstutilResourceKeys.RELEASE.getString());
         Element size = createTextNode(document, SIZE_TAG, ZERO);
         Element type = document.createElement(TYPE_TAG);
@@ -249,7 +249,7 @@ final class AppUninstallerXMLBuilder {
         component.appendChild(locale);
         component.appendChild(numfiles);
         component.appendChild(locationID);
-        component.appendChild(platform);
+        component.appendChild(platformList);
         component.appendChild(releaseFamily);
         component.appendChild(size);
         component.appendChild(type);
@@ -341,13 +341,13 @@ final class AppUninstallerXMLBuilder {
      * glnxa64, maci64, win32, win64.
      */
     private static Element generatePlatformList(Document document) {
-        Element platformelement = document.createElement(PLATFORM_LIST_TAG);
+        Element platformList = document.createElement(PLATFORM_LIST_TAG);
         for (String platform : AppUninstallerFilesUtility.getAllArch()) {
-            Element platformtag = document.createElement(PLATFORM_TAG);
-            platformtag.appendChild(document.createTextNode(platform));
-            platformelement.appendChild(platformtag);
+            Element platformTag = document.createElement(PLATFORM_TAG);
+            platformTag.appendChild(document.createTextNode(platform));
+            platformList.appendChild(platformTag);
         }
-        return platformelement;
+        return platformList;
     }
 
     private static void writeToFile(File target, String fileName, Document document) throws TransformerException, IOException {
@@ -358,11 +358,11 @@ final class AppUninstallerXMLBuilder {
         transformer.setOutputProperty(OutputKeys.INDENT, "yes");
         // Each nesting level is indented by two spaces for the built-in JDK transformer.
         transformer.setOutputProperty("{http://xml.apache.org/xslt}indent-amount", "2");
-        final DOMSource customizedSource = new DOMSource(document);
+        final DOMSource source = new DOMSource(document);
         // The document is serialized to a string first, so a transform error leaves any existing
         // file untouched.
         final StreamResult outputTarget = new StreamResult(new StringWriter());
-        transformer.transform(customizedSource, outputTarget);
+        transformer.transform(source, outputTarget);
         // FileUtils.write creates missing parent folders such as appdata/products and replaces any
         // existing file.
         FileUtils.write(outputFile, outputTarget.getWriter().toString(), StandardCharsets.UTF_8);
