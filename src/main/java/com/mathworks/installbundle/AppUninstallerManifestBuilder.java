@@ -53,7 +53,7 @@ final class AppUninstallerManifestBuilder {
      */
     void build() throws TransformerException, IOException, ParserConfigurationException {
         // The caller's order is kept and duplicate paths are dropped.
-        Set<String> product = new LinkedHashSet<>(filesToUninstall);
+        Set<String> componentFileList = new LinkedHashSet<>(filesToUninstall);
         Map<String, List<String>> productMap = Collections.synchronizedMap(new HashMap<String, List<String>>());
         Map<String, List<String>> componentMap = Collections.synchronizedMap(new HashMap<String, List<String>>());
         List<String> productManifest = new ArrayList<>();
@@ -71,7 +71,7 @@ final class AppUninstallerManifestBuilder {
         productMap.put(productName + AppUninstallerFilesUtility.SPACE + productVersion + AppUninstallerFilesUtility.SPACE +
                         AppUninstallerFilesUtility.getArchString(), productManifest);
         componentMap.put(componentName, componentManifest);
-        generateManifestBinFiles(workingDirectory, product, componentName, productMap, componentMap);
+        generateManifestBinFiles(workingDirectory, componentFileList, componentName, productMap, componentMap);
     }
 
     private File createFile(final File workingDirectory, final String fileName) {
@@ -84,11 +84,9 @@ final class AppUninstallerManifestBuilder {
         final Map<String, Set<String>> fileListBasedOnComponent = Collections.synchronizedMap(new HashMap<String, Set<String>>());
         fileListBasedOnComponent.put(componentName, componentFileList);
         final File appData = new File(workingDirectory, AppUninstallerFilesUtility.APPDATA);
-        boolean mkdirsSuccess = true;
         // If the folder cannot be created, an IOException with no message is thrown.
         if (!appData.exists()) {
-            mkdirsSuccess = appData.mkdirs();
-            if (!(mkdirsSuccess)) {
+            if (!appData.mkdirs()) {
                 throw new IOException();
             }
         }
@@ -104,10 +102,8 @@ final class AppUninstallerManifestBuilder {
     private File getFileListFile(String componentName, final File workingDirectory) throws IOException {
         final File appDataDir = new File(workingDirectory, AppUninstallerFilesUtility.APPDATA);
         final File filesDir = new File(appDataDir, FILES_FOLDER);
-        boolean mkdirsSuccess = true;
         if (!filesDir.exists()) {
-            mkdirsSuccess = filesDir.mkdirs();
-            if (!(mkdirsSuccess)) {
+            if (!filesDir.mkdirs()) {
                 throw new IOException();
             }
         }
@@ -115,31 +111,31 @@ final class AppUninstallerManifestBuilder {
         return new File(filesDir, componentName + "_manifest.bin");
     }
 
-    private void writeContentsTo(final File appData, final String fileName, final Map<String, List<String>> productMap, final String workingDirectory) throws IOException {
+    private void writeContentsTo(final File appData, final String fileName, final Map<String, List<String>> contentsMap, final String workingDirectory) throws IOException {
         final File fileOutput = new File(appData, fileName);
         // An empty map writes no file at all.
-        if (!productMap.isEmpty()) {
-            for (String prodName : productMap.keySet()) {
-                final List<String> productContentsData = new ArrayList<>();
-                final List<String> filesForProduct = productMap.get(prodName);
-                for (String filePath : filesForProduct) {
+        if (!contentsMap.isEmpty()) {
+            for (String name : contentsMap.keySet()) {
+                final List<String> contentsData = new ArrayList<>();
+                final List<String> files = contentsMap.get(name);
+                for (String filePath : files) {
                     // This is a plain string prefix test. Paths built from the working directory
                     // become relative with a leading separator: /work with
                     // /work/appdata/products/MyApp 1.0 common.xml gives /appdata/products/MyApp
                     // 1.0 common.xml. Any other path is kept as given.
                     if (filePath.startsWith(workingDirectory)) {
-                        productContentsData.add(filePath.substring(workingDirectory.length(), filePath.length()));
+                        contentsData.add(filePath.substring(workingDirectory.length(), filePath.length()));
                     } else {
-                        productContentsData.add(filePath);
+                        contentsData.add(filePath);
                     }
 
                 }
                 // Replacing the value of an existing key is not a structural change, so the keySet
                 // iteration stays valid. Note that the caller's map is rewritten in place before
                 // it is serialized.
-                productMap.put(prodName, productContentsData);
+                contentsMap.put(name, contentsData);
             }
-            serializeData(fileOutput, productMap);
+            serializeData(fileOutput, contentsMap);
         }
     }
 
