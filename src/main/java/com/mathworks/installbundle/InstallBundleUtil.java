@@ -32,22 +32,22 @@ final class InstallBundleUtil {
         // The prefix is added in both branches, so a file outside the parent still gets it. With
         // prefix "application/", "/other/x" becomes "application//other/x".
         StringBuilder path = new StringBuilder(defaultPrefix);
-        String absoluteFilePath = file.getPath();
+        String filePath = file.getPath();
 
-        String absoluteParentPath = parent.getPath();
+        String parentPath = parent.getPath();
         
-        if (!absoluteParentPath.endsWith(File.separator)) {
-            absoluteParentPath += File.separator;
+        if (!parentPath.endsWith(File.separator)) {
+            parentPath += File.separator;
         }
 
         // This is a plain string comparison, not on canonical paths. With parent "/a/b",
         // "/a/b/c/d.txt" gives prefix + "c/d.txt". Because of the appended separator,
         // "/a/bc/d.txt" does not match.
-        if (absoluteFilePath.startsWith(absoluteParentPath)) {
-            path.append(absoluteFilePath.substring(absoluteParentPath.length(),
-                                                   absoluteFilePath.length()));
+        if (filePath.startsWith(parentPath)) {
+            path.append(filePath.substring(parentPath.length(),
+                                           filePath.length()));
         } else {
-            path.append(absoluteFilePath);
+            path.append(filePath);
         }
 
         return path.toString();
