@@ -195,7 +195,7 @@ public final class InstallBundleBuilder {
      * @throws Exception
      * 
      */
-    public synchronized InstallBundle build() throws java.lang.Exception {
+    public synchronized InstallBundle build() throws Exception {
     	// Create a temp directory
     	File workingDir = Files.createTempDirectory(InstallBundleUtil.TEMP_WORKING_DIR_SUFFIX).toFile();
     	

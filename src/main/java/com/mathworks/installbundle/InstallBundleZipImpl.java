@@ -89,7 +89,7 @@ class InstallBundleZipImpl implements InstallBundle {
         	} else {
         		zipArchiveEntry.setUnixMode(0444);
         	}
-        } catch (UnsupportedOperationException e1) {
+        } catch (UnsupportedOperationException e) {
         	//set execute permission as default
         	zipArchiveEntry.setUnixMode(0555);
         }

@@ -253,8 +253,7 @@ final class ManifestBuilder {
     }
     
     private Element appendChildAndReturn(Document doc, String elementName, String textContent) {
-    	Element elem = createAndAppendChild(doc, elementName, textContent);
-    	return elem;
+    	return createAndAppendChild(doc, elementName, textContent);
     }
     
     /**
